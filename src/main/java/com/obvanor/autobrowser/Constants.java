@@ -1,0 +1,5 @@
+package com.obvanor.autobrowser;
+
+public class Constants {
+	public static String VERSION = "0.0.2";
+}
