@@ -149,14 +149,15 @@ public class ShopStub {
 			boolean post = "POST".equals(ex.getRequestMethod());
 			Map<String, String> form = post ? form(ex.getRequestBody()) : new HashMap<>();
 			String user = sessions.get(cookie(ex, "session"));
+			String product = path == null ? "" : path.replaceFirst("^/buyphone/(\\w+)/$", "$1");
 			if ("/".equals(path) || "/index.html".equals(path)) {
 				send(ex, 200, page("Home", user != null
 						? "<span class=\"user\"><span class=\"name\">" + user + "</span></span>"
 						: "<a href=\"/login\">登录</a>"));
 			} else if ("/login".equals(path)) {
 				login(ex, post, form);
-			} else if (path != null && path.startsWith("/buyphone/") && PRODUCTS.containsKey(path.substring(10).replace("/", ""))) {
-				send(ex, 200, productPage(path.substring(10).replace("/", "")));
+			} else if (PRODUCTS.containsKey(product)) {
+				send(ex, 200, productPage(product));
 			} else if (user == null && Arrays.asList("/cart/add", "/cart", "/checkout", "/order").contains(path)) {
 				redirect(ex, "/login");
 			} else if ("/cart/add".equals(path) && post) {
