@@ -257,7 +257,8 @@ public class ShopStub {
 			send(ex, 200, page("Cart", "Your cart is empty"));
 			return;
 		}
-		int limit = PRODUCTS.get(cart.product).limit;
+		Product product = PRODUCTS.get(cart.product);
+		int limit = product.limit;
 		String error = "";
 		if (post) {
 			int quantity = toInt(form.get("quantity"));
@@ -269,7 +270,7 @@ public class ShopStub {
 			error = "<p class=\"error\">Quantity must be 1 to " + limit + "</p>";
 		}
 		send(ex, 200, page("Cart", error + "<form method=\"post\" action=\"/cart\"><p>"
-				+ PRODUCTS.get(cart.product).name + " " + String.join(" / ", cart.options) + "</p>"
+				+ product.name + " " + String.join(" / ", cart.options) + "</p>"
 				+ "<input class=\"goods-num J_goodsNum\" name=\"quantity\" value=\"" + cart.quantity
 				+ "\" data-buylimit=\"" + limit + "\"><input type=\"submit\" id=\"J_goCheckout\" value=\"去结算\"></form>"));
 	}
