@@ -60,8 +60,10 @@ public class Logger {
 		if (todo.isEmpty()) {
 			return;
 		}
-		for (LoggerListener listener : listeners) {
-			EventQueue.invokeLater(() -> listener.loggerItems(todo));
+		synchronized (listeners) {
+			for (LoggerListener listener : listeners) {
+				EventQueue.invokeLater(() -> listener.loggerItems(todo));
+			}
 		}
 	}
 }
