@@ -216,6 +216,7 @@ public class MainWindow extends JFrame implements LoggerListener {
                 config.setLogPath(logPath);
                 config.execute(driver, logger, credentials);
             } catch (Exception e) {
+                logger.fail("Execution failed: " + StringUtils.substringBefore(e.toString(), "\n"));
                 e.printStackTrace();
             }
         });
