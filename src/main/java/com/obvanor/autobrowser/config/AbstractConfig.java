@@ -27,7 +27,7 @@ public abstract class AbstractConfig implements Config {
 	private final List<Input> inputs = new ArrayList<Input>();
 	private final Map<String, Input> inputMap = new HashMap<String, Input>();
 	
-	protected File logPath;
+	protected final ThreadLocal<File> logPath = new ThreadLocal<>();
 	
 	protected final AtomicInteger fileCounter = new AtomicInteger();
 	
@@ -38,7 +38,7 @@ public abstract class AbstractConfig implements Config {
 	
 	@Override
 	public void setLogPath(File logPath) {
-		this.logPath = logPath;
+		this.logPath.set(logPath);
 	}
 	
 	protected boolean login(WebDriver driver, Logger logger, Credentials credentials) {
@@ -90,14 +90,14 @@ public abstract class AbstractConfig implements Config {
 	protected void savePage(WebDriver driver, Logger logger) {
 		String fileName = fileCounter.incrementAndGet() + ".html";
 		
-		if (logPath == null) {
+		if (logPath.get() == null) {
 			logger.fail("Cannot save page source, since log path isn't set");
 			return;
 		}
 		
 		String html = driver.getPageSource();
 		try {
-			FileUtils.writeByteArrayToFile(new File(logPath, fileName), 
+			FileUtils.writeByteArrayToFile(new File(logPath.get(), fileName), 
 					html != null ? html.getBytes("UTF-8") : new byte[0]);
 		} catch (IOException e) {
 			e.printStackTrace();
