@@ -204,7 +204,7 @@ public class MainWindow extends JFrame implements LoggerListener {
             do {
                 retries++;
                 logPath = new File(file, Integer.toString(i++));
-                if (!logPath.exists() && logPath.mkdirs()) {
+                if (logPath.mkdirs()) {
                     break;
                 }
             } while (retries < 1000);
