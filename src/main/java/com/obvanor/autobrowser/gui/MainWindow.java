@@ -314,14 +314,14 @@ public class MainWindow extends JFrame implements LoggerListener {
         splitPane1 = new JSplitPane();
         scrollPaneAutomation = new JScrollPane();
         tableAutomation = new JTable();
-        panel1 = new JPanel();
-        scrollPane1 = new JScrollPane();
+        panelRight = new JPanel();
+        scrollPaneLog = new JScrollPane();
         textPaneLog = new JTextPane();
         panelConfig = new JPanel();
-        panel4 = new JPanel();
+        panelAccount = new JPanel();
         labelCredentials = new JLabel();
         comboBoxCredentials = new JComboBox<>();
-        panel2 = new JPanel();
+        panelButtons = new JPanel();
         buttonApply = new JButton();
         buttonExecute = new JButton();
         panelForm = new JPanel();
@@ -350,48 +350,48 @@ public class MainWindow extends JFrame implements LoggerListener {
             }
             splitPane1.setLeftComponent(scrollPaneAutomation);
 
-            //======== panel1 ========
+            //======== panelRight ========
             {
-                panel1.setLayout(new BorderLayout());
+                panelRight.setLayout(new BorderLayout());
 
-                //======== scrollPane1 ========
+                //======== scrollPaneLog ========
                 {
-                    scrollPane1.setMinimumSize(new Dimension(40, 200));
-                    scrollPane1.setPreferredSize(new Dimension(8, 200));
-                    scrollPane1.setViewportView(textPaneLog);
+                    scrollPaneLog.setMinimumSize(new Dimension(40, 200));
+                    scrollPaneLog.setPreferredSize(new Dimension(8, 200));
+                    scrollPaneLog.setViewportView(textPaneLog);
                 }
-                panel1.add(scrollPane1, BorderLayout.SOUTH);
+                panelRight.add(scrollPaneLog, BorderLayout.SOUTH);
 
                 //======== panelConfig ========
                 {
                     panelConfig.setLayout(new BorderLayout());
 
-                    //======== panel4 ========
+                    //======== panelAccount ========
                     {
-                        panel4.setLayout(new FlowLayout(FlowLayout.LEFT));
+                        panelAccount.setLayout(new FlowLayout(FlowLayout.LEFT));
 
                         //---- labelCredentials ----
                         labelCredentials.setText("Account:");
-                        panel4.add(labelCredentials);
-                        panel4.add(comboBoxCredentials);
+                        panelAccount.add(labelCredentials);
+                        panelAccount.add(comboBoxCredentials);
                     }
-                    panelConfig.add(panel4, BorderLayout.NORTH);
+                    panelConfig.add(panelAccount, BorderLayout.NORTH);
 
-                    //======== panel2 ========
+                    //======== panelButtons ========
                     {
-                        panel2.setLayout(new FlowLayout(FlowLayout.RIGHT));
+                        panelButtons.setLayout(new FlowLayout(FlowLayout.RIGHT));
 
                         //---- buttonApply ----
                         buttonApply.setText("Apply");
                         buttonApply.addActionListener(e -> buttonApplyActionPerformed(e));
-                        panel2.add(buttonApply);
+                        panelButtons.add(buttonApply);
 
                         //---- buttonExecute ----
                         buttonExecute.setText("Execute");
                         buttonExecute.addActionListener(e -> buttonExecuteActionPerformed(e));
-                        panel2.add(buttonExecute);
+                        panelButtons.add(buttonExecute);
                     }
-                    panelConfig.add(panel2, BorderLayout.SOUTH);
+                    panelConfig.add(panelButtons, BorderLayout.SOUTH);
 
                     //======== panelForm ========
                     {
@@ -416,9 +416,9 @@ public class MainWindow extends JFrame implements LoggerListener {
                     }
                     panelConfig.add(panelForm, BorderLayout.CENTER);
                 }
-                panel1.add(panelConfig, BorderLayout.CENTER);
+                panelRight.add(panelConfig, BorderLayout.CENTER);
             }
-            splitPane1.setRightComponent(panel1);
+            splitPane1.setRightComponent(panelRight);
         }
         contentPane.add(splitPane1, BorderLayout.CENTER);
         pack();
@@ -428,17 +428,17 @@ public class MainWindow extends JFrame implements LoggerListener {
     private JSplitPane splitPane1;
     private JScrollPane scrollPaneAutomation;
     private JTable tableAutomation;
-    private JPanel panel1;
-    private JScrollPane scrollPane1;
+    private JPanel panelRight;
+    private JScrollPane scrollPaneLog;
     private JTextPane textPaneLog;
     private JPanel panelConfig;
-    private JPanel panel4;
+    private JPanel panelAccount;
     private JLabel labelCredentials;
     /**
      * Raw type. Items are cast to Credentials when executing.
      */
     private JComboBox comboBoxCredentials;
-    private JPanel panel2;
+    private JPanel panelButtons;
     private JButton buttonApply;
     private JButton buttonExecute;
     private JPanel panelForm;
