@@ -17,15 +17,8 @@ public class AutomationModel extends AbstractTableModel {
 	 * Row order follows insertion: Note4Config is row 0, MixConfig row 1.
 	 */
 	public AutomationModel() {
-		{
-			Note4Config config = new Note4Config();
-			configs.add(config);
-		}
-		
-		{
-			MixConfig config = new MixConfig();
-			configs.add(config);
-		}
+		configs.add(new Note4Config());
+		configs.add(new MixConfig());
 	}
 	
 	/**
